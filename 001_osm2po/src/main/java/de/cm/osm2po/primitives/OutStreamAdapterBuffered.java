@@ -1,0 +1,68 @@
+package de.cm.osm2po.primitives;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Buffered big-endian writing to any OutputStream.
+ */
+public class OutStreamAdapterBuffered implements OutStream {
+
+    private OutputStream os;
+    private long writeIndex;
+
+    public OutStreamAdapterBuffered(OutputStream outputStream) {
+        os = new BufferedOutputStream(outputStream, 64 * 1024);
+    }
+
+    @Override
+    public void writeByte(byte b) {
+        try {
+            os.write(b);
+            writeIndex++;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public void writeInt(int i) {
+        writeByte((byte) (i >>> 24));
+        writeByte((byte) (i >>> 16));
+        writeByte((byte) (i >>> 8));
+        writeByte((byte) i);
+    }
+
+    @Override
+    public void writeLong(long l) {
+        writeInt((int) (l >>> 32));
+        writeInt((int) l);
+    }
+
+    @Override
+    public void writeBytes(byte[] b, int n) {
+        try {
+            os.write(b, 0, n);
+            writeIndex += n;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public long getWriteIndex() {
+        return writeIndex;
+    }
+
+    @Override
+    public void close() {
+        if (null == os) return;
+        try {
+            os.close();
+            os = null;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
