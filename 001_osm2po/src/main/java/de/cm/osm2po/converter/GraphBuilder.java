@@ -529,12 +529,11 @@ public class GraphBuilder implements Processor {
                             long viaTo = viaTos[i];
                             int restrToId = (int) (viaTo);
                             // An arithmetic shift keeps the sign, so a negative via marks an
-                            // only-turn restriction. Note isOnlyTurnEdge is true for positive via
-                            // here, which is the opposite of the flag set during encoding.
+                            // only-turn restriction, as set during encoding.
                             int restrViaId = (int) (viaTo >> 32);
-                            boolean isOnlyTurnEdge = restrViaId > 0;
+                            boolean isOnlyTurnEdge = restrViaId < 0;
 
-                            if (!isOnlyTurnEdge)
+                            if (isOnlyTurnEdge)
                                 restrViaId *= -1;
 
                             if (restrToId == toSegmentId) {

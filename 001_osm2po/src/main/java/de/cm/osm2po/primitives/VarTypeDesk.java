@@ -21,6 +21,9 @@ public final class VarTypeDesk {
             LatLons.class,
             Vertex.class,
             SegmentedWay.class,
+            VarStringInts.class,
+            VarIntInt.class,
+            VarIntInts.class,
     };
 
     private VarTypeDesk() {}
