@@ -7,9 +7,14 @@ public interface InStream {
 
     byte readByte();
 
-    int readInt();
+    default int readInt() {
+        return ((readByte() & 0xFF) << 24) | ((readByte() & 0xFF) << 16)
+                | ((readByte() & 0xFF) << 8) | (readByte() & 0xFF);
+    }
 
-    long readLong();
+    default long readLong() {
+        return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
+    }
 
     /**
      * Fills b as far as the stream allows and returns the number of bytes read, fewer than

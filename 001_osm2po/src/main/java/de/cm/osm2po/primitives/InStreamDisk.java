@@ -49,17 +49,6 @@ public class InStreamDisk implements InStream {
     }
 
     @Override
-    public int readInt() {
-        return ((readByte() & 0xFF) << 24) | ((readByte() & 0xFF) << 16)
-                | ((readByte() & 0xFF) << 8) | (readByte() & 0xFF);
-    }
-
-    @Override
-    public long readLong() {
-        return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
-    }
-
-    @Override
     public int readBytes(byte[] b) {
         int n = 0;
         while (n < b.length && fill()) {

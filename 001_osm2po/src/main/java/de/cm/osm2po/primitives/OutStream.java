@@ -7,9 +7,17 @@ public interface OutStream {
 
     void writeByte(byte b);
 
-    void writeInt(int i);
+    default void writeInt(int i) {
+        writeByte((byte) (i >>> 24));
+        writeByte((byte) (i >>> 16));
+        writeByte((byte) (i >>> 8));
+        writeByte((byte) i);
+    }
 
-    void writeLong(long l);
+    default void writeLong(long l) {
+        writeInt((int) (l >>> 32));
+        writeInt((int) l);
+    }
 
     /**
      * Writes the first n bytes of b.

@@ -27,20 +27,6 @@ public class OutStreamAdapterBuffered implements OutStream {
     }
 
     @Override
-    public void writeInt(int i) {
-        writeByte((byte) (i >>> 24));
-        writeByte((byte) (i >>> 16));
-        writeByte((byte) (i >>> 8));
-        writeByte((byte) i);
-    }
-
-    @Override
-    public void writeLong(long l) {
-        writeInt((int) (l >>> 32));
-        writeInt((int) l);
-    }
-
-    @Override
     public void writeBytes(byte[] b, int n) {
         try {
             os.write(b, 0, n);

@@ -56,17 +56,6 @@ public class RandomAccessDisk implements RandomAccess {
     }
 
     @Override
-    public int readInt() {
-        return ((readByte() & 0xFF) << 24) | ((readByte() & 0xFF) << 16)
-                | ((readByte() & 0xFF) << 8) | (readByte() & 0xFF);
-    }
-
-    @Override
-    public long readLong() {
-        return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
-    }
-
-    @Override
     public int readBytes(byte[] b) {
         int n = 0;
         while (n < b.length && !isEof()) {
@@ -87,17 +76,6 @@ public class RandomAccessDisk implements RandomAccess {
     @Override
     public void writeByte(byte b) {
         writeBytes(new byte[] {b}, 1);
-    }
-
-    @Override
-    public void writeInt(int i) {
-        writeBytes(new byte[] {(byte) (i >>> 24), (byte) (i >>> 16), (byte) (i >>> 8), (byte) i}, 4);
-    }
-
-    @Override
-    public void writeLong(long l) {
-        writeInt((int) (l >>> 32));
-        writeInt((int) l);
     }
 
     @Override
