@@ -23,8 +23,8 @@ public abstract class TspSolverBase {
 	}
 
 	/**
-	 * Reorders the tour towards lower costs.
-	 * @return true if the tour got cheaper
+	 * Reorders the tour in place towards lower costs.
+	 * @return true if the solver took a new order
 	 */
 	public abstract boolean solveTour(int[] tour);
 
