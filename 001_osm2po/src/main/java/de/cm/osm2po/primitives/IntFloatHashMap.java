@@ -64,8 +64,6 @@ public class IntFloatHashMap implements Var<IntFloatHashMap>{
         hashSize = 1<<nBits;
         hashMask = hashSize-1;
         hash = new int[hashSize];
-        // A capacity of 0 leaves these arrays empty, and doubling an empty array stays 0, so the
-        // first insert would fail.
         nexts = new int[capacity];
         keys = new int[capacity];
         values = new float[capacity];
@@ -109,7 +107,7 @@ public class IntFloatHashMap implements Var<IntFloatHashMap>{
         } else {
             int capacity = values.length;
             if (kvSize == capacity){
-                capacity *= 2;
+                capacity = Math.max(1, capacity * 2);
                 nexts = Arrays.copyOf(nexts, capacity);
                 keys = Arrays.copyOf(keys, capacity);
                 values = Arrays.copyOf(values, capacity);

@@ -111,7 +111,7 @@ public class VarString implements Var<VarString>, Comparable<VarString>{
   public final VarString[] split(char divider){
     VarString [] vsArr = new VarString[1];
     int n=0, x=0, y=0, len= string.length();
-    while (y<len){
+    while (x<len){
       y= string.indexOf(divider, x);
       if (-1 == y) {
         y = len;

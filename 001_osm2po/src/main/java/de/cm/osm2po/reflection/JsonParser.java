@@ -130,20 +130,20 @@ public final class JsonParser {
         boolean hasDot = false;
         while (pos[0] <= c.length) {
             // End of input is mapped to char 0 so the last bare token is still finished; pos[0]
-            // then equals c.length and the decrement below can step it back inside.
+            // then equals c.length and stays there.
             char ch = (c.length == pos[0]) ? 0 : c[pos[0]++];
             switch(ch) {
                 case '\n': case '\r': case '\t': case ' ': continue;
                 case ',': case ']': case '}': case 0: { 
                     // The terminator is left unread so the enclosing object or array sees its ','
                     // ']' or '}'.
-                    pos[0]--;
+                    if (ch != 0) pos[0]--;
                     final String s = sb.toString();
                          if ("null".equals(s))          return null;
                    else if ("".equals(s))               return null;
                    else if ("true".equalsIgnoreCase(s)) return Boolean.TRUE;
                    else if ("false".equalsIgnoreCase(s))return Boolean.FALSE;
-                   else return hasDot ? Double.parseDouble(s) : Long.parseLong(s);
+                   else return hasDot ? (Object) Double.parseDouble(s) : (Object) Long.parseLong(s);
                 }
                 case '.': hasDot = true; break;
             }
