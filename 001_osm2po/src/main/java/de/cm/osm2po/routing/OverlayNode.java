@@ -1,22 +1,13 @@
 package de.cm.osm2po.routing;
 
+import de.cm.osm2po.model.LatLon;
+
 /**
  * A vertex of an OverlayGraph placed on a static edge.
  */
-public class OverlayNode {
-
-    private final float lat, lon;
+public class OverlayNode extends LatLon {
 
     public OverlayNode(float lat, float lon) {
-        this.lat = lat;
-        this.lon = lon;
-    }
-
-    public float getLat() {
-        return lat;
-    }
-
-    public float getLon() {
-        return lon;
+        super(lat, lon);
     }
 }
