@@ -7,7 +7,8 @@ import java.util.Arrays;
 /**
  * A bidirectional Dijkstra algorithm to find the shortest or fastest
  * route between two vertices. A forward search from the source and a
- * reverse search from the target run alternately until they meet.
+ * reverse search from the target run alternately until no path can beat
+ * the cheapest one found where they meet.
  * <p>
  * Turn restrictions are given per edge as bits of allowed transitions.
  * </p>
@@ -45,6 +46,11 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
    */
   private int[] fwdWgbs;
   private int[] revWgbs;
+  /**
+   * Vertex-structure indexed by vertexId, holding the cost a vertex was settled with
+   */
+  private double[] fwdCosts;
+  private double[] revCosts;
   // The following variables are 'just' aliases to data fetched from the graph.
   private int[] edgeSourceIds;
   private int[] edgeTargetIds;
@@ -60,6 +66,12 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
   private boolean findShortestPath;
   private boolean ignoreRestrictions;
   private int junctionVertexId;
+  /**
+   * The cheapest edge found so far from a forward settled to a reverse settled vertex, and the
+   * cost of the path through it
+   */
+  private int junctionEdgeIdx;
+  private double junctionCost;
   private int singleTargetId;
 
   @Override
@@ -110,6 +122,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
     // Marking vertex 0 settled keeps it out of both queues, since vertexIds start at 1 and 0 also
     // means "not on the pq".
     fwdWgbs[0] = FLAG_SETTLED; // dummy entry, vertexId 0 is unused
+    fwdCosts = new double[nVertices];
 
     revPqSize =   0;
     revPqCapacity =   PQ_INITIAL_CAPACITY;
@@ -119,7 +132,10 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
     revPqrCost = 0d;
     revWgbs = new int[nVertices];
     revWgbs[0] = FLAG_SETTLED; // dummy entry, vertexId 0 is unused
+    revCosts = new double[nVertices];
 
+    junctionEdgeIdx = 0; // edge 0 is a sentinel, so 0 means "not met yet"
+    junctionCost = Double.POSITIVE_INFINITY;
   }
   
   public boolean traverse(int sourceId, RouterConstraints constraints, RouterParameters params) {
@@ -174,38 +190,40 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
     expandRev(targetId);
 
     // Written as a negation so a NaN sum keeps the loop running. Stops once the two radii together
-    // exceed maxCost, e.g. 4.0 + 3.5 > 7.0.
-    while (!(maxCost < fwdPqrCost + revPqrCost)) {
+    // exceed maxCost, e.g. 4.0 + 3.5 > 7.0, or reach the cost of the cheapest junction, which then
+    // no path through unsettled vertices can beat.
+    while (!(maxCost < fwdPqrCost + revPqrCost) && !(junctionCost <= fwdPqrCost + revPqrCost)) {
       // Expands whichever side is cheaper so both frontiers grow evenly; ties favour forward.
       if (fwdPqrCost <= revPqrCost) {
         if (0 == fwdPqSize) {
-          return 0;
+          break;
         }
         pqRemoveFwd();
         int settledTargetId = edgeTargetIds[fwdPqrEdgeIdx];
         // The settled flag is the sign bit and the low 31 bits keep the settling edgeIdx, which
         // replaces the pq position stored before.
         fwdWgbs[settledTargetId] = FLAG_SETTLED | fwdPqrEdgeIdx;
-        // Returns at the first vertex settled by both sides; the path through it is taken as the
-        // result.
-        if (0 != (revWgbs[settledTargetId] & FLAG_SETTLED)) {
-          return settledTargetId;
-        }
+        fwdCosts[settledTargetId] = fwdPqrCost;
         expandFwd(settledTargetId);
       } else {
         if (0 == revPqSize) {
-          return 0;
+          break;
         }
         pqRemoveRev();
         int settledSourceId = edgeSourceIds[revPqrEdgeIdx];
         revWgbs[settledSourceId] = FLAG_SETTLED | revPqrEdgeIdx;
-        if (0 != (fwdWgbs[settledSourceId] & FLAG_SETTLED)) {
-          return settledSourceId;
-        }
+        revCosts[settledSourceId] = revPqrCost;
         expandRev(settledSourceId);
       } 
     }
-    return 0; // no path found
+    if (0 == junctionEdgeIdx || maxCost < junctionCost) {
+      return 0; // no path found
+    }
+    // The target of the junction edge is settled in reverse; leading the forward side over the
+    // junction edge into it lets makePath join both halves there.
+    int junctionId = edgeTargetIds[junctionEdgeIdx];
+    fwdWgbs[junctionId] = FLAG_SETTLED | junctionEdgeIdx;
+    return junctionId;
   }
 
   private int expandFwd(final int sourceId) {
@@ -235,6 +253,10 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
           // A negative cost from an override blocks the edge.
           if (cost >= 0){
             pqInsertOrUpdateFwd(edgeIdx, fwdPqrCost + cost, targetId);
+            if (0 != (FLAG_SETTLED & revWgbs[targetId]) && fwdPqrCost + cost + revCosts[targetId] < junctionCost) {
+              junctionCost = fwdPqrCost + cost + revCosts[targetId];
+              junctionEdgeIdx = edgeIdx;
+            }
           }
         }
       }
@@ -267,6 +289,10 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
           double cost = calcEdgeCost(edgeIdx, fromEdgeIdx, revPqrCost, true);
           if (cost >= 0){
             pqInsertOrUpdateRev(edgeIdx, revPqrCost + cost, sourceId);
+            if (0 != (FLAG_SETTLED & fwdWgbs[sourceId]) && fwdCosts[sourceId] + cost + revPqrCost < junctionCost) {
+              junctionCost = fwdCosts[sourceId] + cost + revPqrCost;
+              junctionEdgeIdx = edgeIdx;
+            }
           }
         }
       }
