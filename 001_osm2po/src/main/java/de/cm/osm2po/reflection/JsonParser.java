@@ -43,9 +43,9 @@ public final class JsonParser {
                     // Only 20-character strings with 'T' at index 10 are tried as UTC timestamps,
                     // e.g. "2010-05-01T12:00:00Z"; anything that fails to parse stays a String.
                     if (s.length() == 20 && s.charAt(10)=='T') {
-                        // SimpleDateFormat keeps mutable state, so concurrent calls through this
-                        // shared instance are not isolated.
-                        try { return UTC.parse(s); } 
+                        // SimpleDateFormat keeps mutable state, so calls through this shared
+                        // instance take turns.
+                        try { synchronized (UTC) { return UTC.parse(s); } } 
                         catch (ParseException pe) { return s; }
                     } else return s;
                 }

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.jupiter.api.Test;
 
 class JsonParserTest {
@@ -39,6 +43,24 @@ class JsonParserTest {
         assertEquals(Date.from(Instant.parse("2010-05-01T12:00:00Z")), JsonParser.parse("\"2010-05-01T12:00:00Z\""));
         assertEquals("2010-05-01 12:00:00Z", JsonParser.parse("\"2010-05-01 12:00:00Z\""));
         assertEquals("abcdefghijTabcdefghi", JsonParser.parse("\"abcdefghijTabcdefghi\""));
+    }
+
+    @Test
+    void datesParseRightFromSeveralThreads() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (int t = 1; t <= 4; t++) {
+            String day = "2010-0" + t + "-1" + t + "T1" + t + ":0" + t + ":00Z";
+            Date want = Date.from(Instant.parse(day));
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    if (!want.equals(JsonParser.parse("\"" + day + "\""))) return false;
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> f : results) assertTrue(f.get());
+        pool.shutdown();
     }
 
     @Test
