@@ -265,11 +265,12 @@ public final class Reflector {
                 genericClasses = new Class<?> [genericTypes.length];
                 for (int i=0; i<genericTypes.length; i++) {
                     String className = genericTypes[i].toString();
-                    // Only plain class arguments are accepted; wildcards, type variables and
-                    // nested parameterized types raise an error wrapped as RuntimeException.
-                    if (!className.startsWith("class")) throw new Exception("'" + className + "' not supported");
-                    // Drops the leading "class " prefix of Class.toString().
-                    className = className.substring(6).trim();
+                    // Only plain class and interface arguments are accepted; wildcards, type
+                    // variables and nested parameterized types raise an error wrapped as
+                    // RuntimeException.
+                    if (!className.startsWith("class") && !className.startsWith("interface")) throw new Exception("'" + className + "' not supported");
+                    // Drops the leading "class " or "interface " prefix of Class.toString().
+                    className = className.substring(className.indexOf(' ') + 1).trim();
                     genericClasses[i] = Config.loadClass(className);
                 }
             }

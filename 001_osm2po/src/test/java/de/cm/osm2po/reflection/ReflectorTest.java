@@ -40,6 +40,10 @@ class ReflectorTest {
         public int baseField;
     }
 
+    static class Tasks {
+        public List<Runnable> tasks;
+    }
+
     static class Dup2 {
         public int a;
         @Reflectable(name = "a") private int b;
@@ -103,6 +107,7 @@ class ReflectorTest {
         assertEquals(ArrayList.class, g("names").implClass);
         assertNull(g("pub").genericClasses);
         assertNull(g("m").genericClasses);
+        assertArrayEquals(new Class<?>[] {Runnable.class}, Reflector.getGetter("tasks", Tasks.class, 0).genericClasses);
     }
 
     @Test
