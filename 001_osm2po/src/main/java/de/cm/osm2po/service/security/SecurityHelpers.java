@@ -111,7 +111,7 @@ public class SecurityHelpers {
 	
 	public static byte[] cryptRSA(byte[] bytes, Key key) throws Exception {
 		
-		final BigInteger source = new BigInteger(bytes);
+		final BigInteger source = new BigInteger(1, bytes);
 		
 		BigInteger exponent = null;
 		BigInteger modulus = null;

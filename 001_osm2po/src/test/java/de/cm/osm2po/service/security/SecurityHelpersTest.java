@@ -36,6 +36,9 @@ class SecurityHelpersTest {
         byte[] crypted = SecurityHelpers.cryptRSA(plain, kp.getPublic());
         assertNotEquals(new BigInteger(plain), new BigInteger(crypted));
         assertArrayEquals(plain, SecurityHelpers.cryptRSA(crypted, kp.getPrivate()));
+        byte[] highBit = {(byte) 0x80, 1, 2};
+        crypted = SecurityHelpers.cryptRSA(highBit, kp.getPublic());
+        assertEquals(new BigInteger(1, highBit), new BigInteger(1, SecurityHelpers.cryptRSA(crypted, kp.getPrivate())));
     }
 
     @Test
