@@ -407,8 +407,10 @@ public class OverlayVertexRouter extends AbstractRouter<OverlayGraph> implements
             OverlayEdge [] virtualEdges = graph.getOutgoingVirtualEdges(nextSourceId);
             if (virtualEdges != null) {
                 for (OverlayEdge oe : virtualEdges) {
-                    double costs = pqrCostR + (findShortestPath ? oe.getKm() : oe.getH());
-                    pqInsertOrUpdate(oe.getIdx(), costs, oe.getTargetId());
+                    if (wgbs[oe.getTargetId()] >= 0) { // not visited yet
+                        double costs = pqrCostR + (findShortestPath ? oe.getKm() : oe.getH());
+                        pqInsertOrUpdate(oe.getIdx(), costs, oe.getTargetId());
+                    }
                 }
             }
         }
