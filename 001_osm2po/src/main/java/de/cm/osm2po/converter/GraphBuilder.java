@@ -750,6 +750,7 @@ public class GraphBuilder implements Processor {
                 // A configured bean name takes precedence; otherwise the value is treated as a
                 // file path, and a path that does not exist is skipped silently.
                 VarBean varBean = config.getBean(bean);
+                InStream inStream = null;
                 try {
                     if (varBean != null) {
                         Var<?> var = (Var<?>) varBean.get();
@@ -758,7 +759,7 @@ public class GraphBuilder implements Processor {
                     } else {
                         File file = new File(bean);
                         if (file.exists()) {
-                            InStream inStream = new InStreamDisk(file);
+                            inStream = new InStreamDisk(file);
                             long size = file.length();
                             byte varType = inStream.readByte();
                             // The first byte of the file is the var type, so it is excluded from
@@ -774,6 +775,9 @@ public class GraphBuilder implements Processor {
                     // Failures are only logged, so one bad extension does not abort the remaining
                     // slots or the finished graph.
                     log.error(e.getMessage());
+                } finally {
+                    if (inStream != null)
+                        inStream.close();
                 }
             }
         }

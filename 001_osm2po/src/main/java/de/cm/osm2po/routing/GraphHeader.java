@@ -56,8 +56,11 @@ public class GraphHeader implements Var<GraphHeader> {
     // reading
     public GraphHeader(File graphFile) throws Exception {
         InStream inStream = new InStreamDisk(graphFile);
-        readFromStream(inStream);
-        inStream.close();
+        try {
+            readFromStream(inStream);
+        } finally {
+            inStream.close();
+        }
     }
 
     public int getCompatFileType() {
