@@ -253,7 +253,8 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
           // A negative cost from an override blocks the edge.
           if (cost >= 0){
             pqInsertOrUpdateFwd(edgeIdx, fwdPqrCost + cost, targetId);
-            if (0 != (FLAG_SETTLED & revWgbs[targetId]) && fwdPqrCost + cost + revCosts[targetId] < junctionCost) {
+            if (0 != (FLAG_SETTLED & revWgbs[targetId]) && fwdPqrCost + cost + revCosts[targetId] < junctionCost
+                && mayJoin(edgeIdx, revWgbs[targetId] & ~FLAG_SETTLED)) {
               junctionCost = fwdPqrCost + cost + revCosts[targetId];
               junctionEdgeIdx = edgeIdx;
             }
@@ -289,7 +290,8 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
           double cost = calcEdgeCost(edgeIdx, fromEdgeIdx, revPqrCost, true);
           if (cost >= 0){
             pqInsertOrUpdateRev(edgeIdx, revPqrCost + cost, sourceId);
-            if (0 != (FLAG_SETTLED & fwdWgbs[sourceId]) && fwdCosts[sourceId] + cost + revPqrCost < junctionCost) {
+            if (0 != (FLAG_SETTLED & fwdWgbs[sourceId]) && fwdCosts[sourceId] + cost + revPqrCost < junctionCost
+                && mayJoin(fwdWgbs[sourceId] & ~FLAG_SETTLED, edgeIdx)) {
               junctionCost = fwdCosts[sourceId] + cost + revPqrCost;
               junctionEdgeIdx = edgeIdx;
             }
@@ -300,6 +302,15 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
       noTurnBit <<= 1; 
     } while (targetId == edgeTargetIds[edgeIdx]);
     return 0;
+  }
+
+  /**
+   * Checks the turn from one edge into the next where the two searches join; edgeIdx 0 stands for
+   * a search start, which has no edge before or after it.
+   */
+  private boolean mayJoin(int fromEdgeIdx, int toEdgeIdx) {
+    return 0 == fromEdgeIdx || 0 == toEdgeIdx || ignoreRestrictions
+        || 0 == (edgeNoTurnBits[fromEdgeIdx] & (1 << (toEdgeIdx - edgeEntries[edgeSourceIds[toEdgeIdx]])));
   }
 
   private final int[] makePath(int junctionId, boolean reverse) {

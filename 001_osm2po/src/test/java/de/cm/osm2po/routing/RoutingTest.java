@@ -95,10 +95,11 @@ class RoutingTest {
     }
 
     @Test
-    void bidiRouterJoinsEdgesObeysOneWayFindsFastestAndTakesOneTargetOnReverseGraph() {
+    void bidiRouterJoinsEdgesObeysOneWayAndTurnsFindsBestAndTakesOneTargetOnReverseGraph() {
         BidiVertexRouter r = newRouter(BidiVertexRouter.class, g, LOG);
         assertEquals("8-9-6-3-2", join(null, 8, r.findFastestPath(8, 2)));
         assertEquals("1-2-5-6", join(null, 1, r.findFastestPath(1, 6)));
+        assertEquals("1-4-5-8-9", join(null, 1, r.findPath(1, 9, true, false)));
         assertThrows(IllegalArgumentException.class, () -> r.traverse(1, new RouterConstraints(0, 2, 3), null));
         Graph noReverse = new Graph(file, Graph.SUPPORT_LATLON);
         assertThrows(RuntimeException.class, () -> newRouter(BidiVertexRouter.class, noReverse, LOG));
