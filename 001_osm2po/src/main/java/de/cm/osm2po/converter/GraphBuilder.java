@@ -230,7 +230,7 @@ public class GraphBuilder implements Processor {
                 // do not allow zero length edges
                 if (km <= 1e-6f) {
                     km = 1e-6f;
-                    if (log.isEnabled(2))
+                    if (log.isEnabled(Log.BUGFIX))
                         log.bugfix("Zero length fixed in " + way);
                 }
 
@@ -538,7 +538,7 @@ public class GraphBuilder implements Processor {
 
                             if (restrToId == toSegmentId) {
                                 if (restrViaId != viaVertexId) {
-                                    if (log.isEnabled(1)) {
+                                    if (log.isEnabled(Log.DATA)) {
                                         log.data("Vertices not equal viaId:" + restrViaId + " vertexId:" + viaVertexId);
                                     }
                                 } else {

@@ -78,7 +78,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
   public <R extends AbstractRouter<Graph>> R init(Graph graph, Log log) {
     // Both the reverse edge index and the reverse turn bits are needed by expandRev, so a graph
     // lacking reverse support is rejected before any array is fetched.
-    if (!(graph.isSupported(8))) {
+    if (!(graph.isSupported(Graph.SUPPORT_REVERSE))) {
       throw new IllegalStateException("Graph does not support Reverse-Routing");
     }
     this.edgeIds = graph.getEdgeIds();

@@ -1,5 +1,6 @@
 package de.cm.osm2po.routing;
 
+import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.GeoUtils;
 
 import java.util.Arrays;
@@ -86,7 +87,7 @@ public class EdgeRouter extends AbstractRouter<Graph> implements VisitedVertices
     private void initAStar(int toTargetId) {
         // Without coordinates the heuristic is forced to zero, so the search degrades to plain
         // Dijkstra and lats and lons stay unset.
-        if (!graph.isSupported(1)) { // vertex coordinates required for A*
+        if (!graph.isSupported(Graph.SUPPORT_LATLON)) { // vertex coordinates required for A*
             heuristicFactor = 0d;
             return;
         }
@@ -331,7 +332,7 @@ public class EdgeRouter extends AbstractRouter<Graph> implements VisitedVertices
             z = pathIdxs[i]; pathIdxs[i] = pathIdxs[j]; pathIdxs[j] = z;
         }
 
-        if (null != log && log.isEnabled(1)) {
+        if (null != log && log.isEnabled(Log.DATA)) {
             log.data("Segments: " + pathIdxs.length + "\n" + Arrays.toString(pathIdxs));
         }
 

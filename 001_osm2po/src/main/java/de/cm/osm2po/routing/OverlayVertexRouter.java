@@ -259,7 +259,7 @@ public class OverlayVertexRouter extends AbstractRouter<OverlayGraph> implements
         Graph staticGraph = graph.getGraph();
         // Without this support no coordinates are read and heuristicFactor is 0, so the search
         // runs as plain Dijkstra.
-        if (!staticGraph.isSupported(1)) {
+        if (!staticGraph.isSupported(Graph.SUPPORT_LATLON)) {
             heuristicFactor = 0;
         } else {
             lats = staticGraph.getLats();
