@@ -346,8 +346,8 @@ public class GraphBuilder implements Processor {
                 int nVnrs = vertex.getRestrictions().length;
                 for (int i = 0; i < nVnrs; i++) {
                     int from = vnrs[i].getFrom();
-                    long via = (long) vertexId;
-                    long to = (long) vnrs[i].getTo();
+                    long via = vertexId;
+                    long to = vnrs[i].getTo();
                     byte clazz = vnrs[i].getClazz();
 
                     // Restrictions with a zero from or to segment are ignored.

@@ -30,7 +30,7 @@ public abstract class AbstractRouter<G extends AbstractGraph> {
     try {
       // The no-arg constructor is required; any reflective failure, including a missing
       // constructor, is rethrown unchecked. init() then validates graph and log.
-      return ((R) routerClass.getDeclaredConstructor().newInstance()).init(graph, log);
+      return routerClass.getDeclaredConstructor().newInstance().init(graph, log);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -58,8 +58,7 @@ public abstract class AbstractRouter<G extends AbstractGraph> {
       graphClassName = graphClassName.substring(6).trim();
     }
     
-    Class<G> graphClass = (Class<G>) Config.loadClass(graphClassName);
-    return graphClass;
+    return (Class<G>) Config.loadClass(graphClassName);
   }
 
   private void checkMembers() {

@@ -115,7 +115,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
     fwdPqSize =   0;
     fwdPqCapacity =   PQ_INITIAL_CAPACITY;
     fwdPqEdgeIdxs = new int[fwdPqCapacity]; 
-    fwdPqCost = new double[fwdPqCapacity]; ;
+    fwdPqCost = new double[fwdPqCapacity];
     fwdPqrEdgeIdx =  0; // no previous edge before the first expansion
     fwdPqrCost = 0d;
     fwdWgbs = new int[nVertices];
@@ -127,7 +127,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
     revPqSize =   0;
     revPqCapacity =   PQ_INITIAL_CAPACITY;
     revPqEdgeIdxs = new int[revPqCapacity]; 
-    revPqCost = new double[revPqCapacity]; ;
+    revPqCost = new double[revPqCapacity];
     revPqrEdgeIdx =  0; // no previous edge before the first expansion
     revPqrCost = 0d;
     revWgbs = new int[nVertices];

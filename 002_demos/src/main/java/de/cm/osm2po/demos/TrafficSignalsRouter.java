@@ -1,6 +1,5 @@
 package de.cm.osm2po.demos;
 
-import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.RouterConstraints;
 import de.cm.osm2po.routing.RouterParameters;
 import de.cm.osm2po.routing.VertexRouter;
@@ -18,9 +17,7 @@ public class TrafficSignalsRouter extends VertexRouter {
         params.setFindShortestPath(false); // time is (almost) everything!
 
         // Start traversing the graph
-        boolean found = super.traverse(sourceId, stopCriteria, params);
-
-        return found;
+        return super.traverse(sourceId, stopCriteria, params);
     }
 
     /**
@@ -33,9 +30,8 @@ public class TrafficSignalsRouter extends VertexRouter {
         // The penalty is added on top of the base vertex cost, never in place of it.
         double cost = super.calcVertexCost(vertexId);
 
-        // Reads the class stored for this vertex. The cast is needed because the class array comes
-        // from Graph.
-        int clazz = ((Graph) graph).getVertexClazzes()[vertexId];
+        // Reads the class stored for this vertex.
+        int clazz = graph.getVertexClazzes()[vertexId];
 
         /*
          * This marks Vertices which are traffic signals.

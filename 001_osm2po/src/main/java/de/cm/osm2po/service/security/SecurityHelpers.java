@@ -196,13 +196,11 @@ public class SecurityHelpers {
 	
 	
 	public static Certificate getKeystoreCert(KeyStore ks, String alias) throws Exception {
-		final Certificate cert = ks.getCertificate(alias);
-		return cert;
+		return ks.getCertificate(alias);
 		
 	}
 
 	public static PrivateKey getKeystoreKey(KeyStore ks, String alias, String keyPass) throws Exception {
-		final Key key = ks.getKey(alias, keyPass.toCharArray());
-		return (PrivateKey)key;
+		return (PrivateKey)ks.getKey(alias, keyPass.toCharArray());
 	}
 }
