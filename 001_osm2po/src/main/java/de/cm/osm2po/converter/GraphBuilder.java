@@ -336,19 +336,19 @@ public class GraphBuilder implements Processor {
             graphBuildInterceptor.onVertex(vertex);
 
             int vertexId = vertex.getId();
-            Restriction[] vnrs = vertex.getRestrictions();
+            Restriction[] restrictions = vertex.getRestrictions();
 
             vertexIds.push(vertexId);
             vertexCoords.push(vertex.getCoord());
             vertexClazzes.push(vertex.getClazz());
 
-            if (vnrs != null) {
-                int nVnrs = vertex.getRestrictions().length;
-                for (int i = 0; i < nVnrs; i++) {
-                    int from = vnrs[i].getFrom();
+            if (restrictions != null) {
+                int nRestrictions = vertex.getRestrictions().length;
+                for (int i = 0; i < nRestrictions; i++) {
+                    int from = restrictions[i].getFrom();
                     long via = vertexId;
-                    long to = vnrs[i].getTo();
-                    byte clazz = vnrs[i].getClazz();
+                    long to = restrictions[i].getTo();
+                    byte clazz = restrictions[i].getClazz();
 
                     // Restrictions with a zero from or to segment are ignored.
                     if (0 != from && 0 != to) {
@@ -434,7 +434,7 @@ public class GraphBuilder implements Processor {
             int[] edgeSourceIds,
             int[] edgeTargetIds) {
 
-        int nTargeOnlyVertex = 0;
+        int nTargetOnlyVertices = 0;
         int edgeIdx = 0;
         int lastVertexId = 0;
 
@@ -462,7 +462,7 @@ public class GraphBuilder implements Processor {
                 if (deltaId > 1) {
                     log.bugfix("TargetOnly-Vertex detected in Range " +
                             (lastVertexId + 1) + "-" + (vertexId - 1));
-                    nTargeOnlyVertex += deltaId - 1;
+                    nTargetOnlyVertices += deltaId - 1;
                 }
 
                 edgeEntries[vertexId - 1] = edgeIdx;
@@ -476,8 +476,8 @@ public class GraphBuilder implements Processor {
 
         log.info(Utils.DF(edgeIdx) + " Edges analyzed");
 
-        if (nTargeOnlyVertex > 0)
-            log.warn(Utils.DF(nTargeOnlyVertex) + " TargetOnly-Vertices detected!");
+        if (nTargetOnlyVertices > 0)
+            log.warn(Utils.DF(nTargetOnlyVertices) + " TargetOnly-Vertices detected!");
 
     }
 

@@ -51,12 +51,12 @@ public class Dictionary {
   public void connect(RandomRead rr){
     // The stream starts with a long giving the length of the name index, so the id index begins
     // that many bytes after the name index start.
-    long idxIndexOffset = rr.readLong();
+    long idIndexOffset = rr.readLong();
     long offset = rr.getReadIndex();
     nameIndex.connect(rr);
     // The read position is shared, so it is moved under the stream's lock.
     synchronized (rr){
-      rr.setReadIndex(offset + idxIndexOffset);
+      rr.setReadIndex(offset + idIndexOffset);
     }
     idIndex.connect(rr);
   }

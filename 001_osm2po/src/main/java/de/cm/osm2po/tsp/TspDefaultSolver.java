@@ -15,9 +15,9 @@ public class TspDefaultSolver extends TspSolverBase {
 		if (null == tspChain) {
 
 			boolean isRing = tour[0] == tour[n-1];
-			boolean useBuildeForce = isRing ? n <= 13 : n <= 12;
+			boolean useBruteForce = isRing ? n <= 13 : n <= 12;
 			
-			if (useBuildeForce) {
+			if (useBruteForce) {
 				
 				log.note("Applying BruteForce");
 				return improveBruteForce(tour);
