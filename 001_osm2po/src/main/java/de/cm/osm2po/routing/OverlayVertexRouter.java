@@ -202,7 +202,7 @@ public class OverlayVertexRouter extends AbstractRouter<OverlayGraph> implements
     @Override
     public double getTargetCost(int vertexId) {
         float cost = targetCostsMap.get(vertexId);
-        if (Float.NaN == cost) {
+        if (Float.isNaN(cost)) {
             return Double.NaN;
         }
         return cost;
