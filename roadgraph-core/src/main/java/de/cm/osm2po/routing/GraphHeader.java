@@ -45,8 +45,6 @@ public class GraphHeader implements Var<GraphHeader> {
         if (headerSize < 512) {
             throw new IllegalArgumentException("Header size must be at least 512 bytes");
         }
-        // Both compat values are checked again in readFromStream, so they must change together
-        // there.
         compatFileType = GraphBuilder.COMPAT_FILE_TYPE;
         compatVersion = GraphBuilder.COMPAT_VERSION;
 
