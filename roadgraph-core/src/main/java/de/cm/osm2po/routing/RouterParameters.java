@@ -3,7 +3,7 @@ package de.cm.osm2po.routing;
 import java.util.Properties;
 
 /**
- * This class holds several properties for the {@link Router}.
+ * This class holds several properties for the {@link AbstractRouter}.
  * The default behavior for the router is to:
  *
  * <ul>
